@@ -1175,6 +1175,8 @@ public class BackupDBUtil {
 			   // exitCode is stored as an Integer object through put. Properties.getProperty
 			   // returns null for non-String values, so read it with get.
 			   prop.put("exitCode", p.waitFor());
+			   // The listener may still be reading the last of the output when the process ends.
+			   col.join(5000);
 	           prop.setProperty("output", sb.toString().trim());
 			   if(col.isAlive()) {
 				   col.interrupt();
