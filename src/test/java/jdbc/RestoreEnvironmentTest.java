@@ -156,5 +156,22 @@ class RestoreEnvironmentTest {
 		assertTrue(Files.readString(Paths.get("restore_test.log.0")).contains("[FINEST] : restored 3 tables"));
 		util.closeFileHandler(logger);
 		assertEquals(1, logger.getHandlers().length);
+
+		// A file handler that the upgrade logger shares is detached but stays open for it.
+		Logger upgrade = Logger.getLogger("UPGRADE_TEST");
+		FileHandler shared = new FileHandler("upgrade_test.log");
+		upgrade.addHandler(shared);
+		logger.addHandler(shared);
+		BackupDBUtil.setUpgradeLogger(upgrade);
+		try {
+			util.closeFileHandler(logger);
+			assertEquals(1, logger.getHandlers().length);
+			upgrade.severe("upgrade goes on");
+			shared.flush();
+			assertTrue(Files.readString(Paths.get("upgrade_test.log")).contains("upgrade goes on"));
+		} finally {
+			BackupDBUtil.setUpgradeLogger(null);
+			shared.close();
+		}
 	}
 }

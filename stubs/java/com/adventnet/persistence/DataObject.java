@@ -26,8 +26,4 @@ public class DataObject {
 	public List<Row> getRows() {
 		return rows;
 	}
-
-	public String toString() {
-		return rows.size() + " rows";
-	}
 }

@@ -1,11 +1,7 @@
 // Stand-in for the server's ExePpmCommonUtil: the bcp encryption option of conf/serverparameters.conf, when bcp takes it.
 package com.adventnet.me.opmanager.server.util;
 
-import com.adventnet.nms.util.FileConstants;
-
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.util.Properties;
+import com.adventnet.nms.util.NmsUtil;
 
 public class ExePpmCommonUtil {
 	private static final ExePpmCommonUtil INSTANCE = new ExePpmCommonUtil();
@@ -15,13 +11,12 @@ public class ExePpmCommonUtil {
 	}
 
 	public String getValidatedBcpEncryptParam() {
-		Properties props = new Properties();
-		try (InputStream in = new FileInputStream(FileConstants.CONF_DIR + "serverparameters.conf")) {
-			props.load(in);
+		try {
+			NmsUtil.readServerParams();
 		} catch (Exception ex) {
 			return null;
 		}
-		String param = props.getProperty("BCP_ENCRYPT_PARAM");
+		String param = NmsUtil.getParameter("BCP_ENCRYPT_PARAM");
 		// bcp takes -Y with an optional s, m or o for encryption, and -u to trust the server certificate.
 		return param != null && param.trim().matches("-Y[smo]?|-u") ? param.trim() : null;
 	}
