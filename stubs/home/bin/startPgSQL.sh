@@ -13,9 +13,9 @@ if [ "$(id -u)" = 0 ]; then
 	d=$PGHOME
 	while [ "$d" != / ]; do d=$(dirname "$d"); chmod o+x "$d"; done
 fi
-# One start at a time: a second one finds the server running.
+# One start at a time: a second one finds the server running. The server is not handed the lock.
 exec 9>>"$PGHOME/start.lock"
 flock 9
 [ -f data/PG_VERSION ] || run "$BIN/initdb" -D "$PGHOME/data" -U postgres --auth=trust >/dev/null || exit 1
 run "$BIN/pg_ctl" -D "$PGHOME/data" status >/dev/null && exit 0
-run "$BIN/pg_ctl" -D "$PGHOME/data" -l "$PGHOME/data/server.log" -w -t 60 -o "-p $PORT -k /tmp" start
+run "$BIN/pg_ctl" -D "$PGHOME/data" -l "$PGHOME/data/server.log" -w -t 60 -o "-p $PORT -k /tmp" start 9>&-

@@ -37,6 +37,8 @@ class RestoreEnvironmentTest {
 		assertTrue(util.verifyZipPassword(archive(), "Secret1"));
 		assertFalse(util.verifyZipPassword(archive(), "Secret2"));
 		assertFalse(util.verifyZipPassword(archive(), ""));
+		assertThrows(RestoreException.class, () -> util.verifyZipPassword(new File("missing.7z"), "Secret1"));
+		assertThrows(RestoreException.class, () -> util.verifyZipPassword(write("notes.7z", "plain text"), "Secret1"), "not a 7z archive");
 	}
 
 	@Test

@@ -4,17 +4,21 @@ import static jdbc.TestHome.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.nms.util.FileConstants;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class ServerJobsTest {
 
@@ -30,8 +34,8 @@ class ServerJobsTest {
 	@Test
 	void readsPostgresAndSqlServerSettings() throws Exception {
 		Properties pg = util.getDBProps(FileConstants.DBPARAMS_CONF);
-		assertEquals("jdbc:postgresql://localhost:5432/opmanagerdb", pg.getProperty("url"));
-		assertEquals("localhost/5432/opmanagerdb/POSTGRESQL/postgres/false", String.join("/", pg.getProperty("hostName"), pg.getProperty("port"),
+		assertEquals("jdbc:postgresql://localhost:5432/backupdb", pg.getProperty("url"));
+		assertEquals("localhost/5432/backupdb/POSTGRESQL/postgres/false", String.join("/", pg.getProperty("hostName"), pg.getProperty("port"),
 				pg.getProperty("dbName"), pg.getProperty("dbServerName"), pg.getProperty("userName"), pg.getProperty("isGMSAAuthType")));
 		assertNull(pg.getProperty("domainName"));
 
@@ -82,6 +86,7 @@ class ServerJobsTest {
 	}
 
 	@Test
+	@Timeout(120)
 	void startsAndStopsTheBundledServer() throws Exception {
 		String url = "jdbc:postgresql://localhost:5499/restoredb";
 		try {
@@ -91,9 +96,19 @@ class ServerJobsTest {
 			util.stopDBServer("POSTGRESQL");
 			assertFalse(util.checkConnection("localhost", 5499));
 
-			util.startDBServer(url, true);
-			assertTrue(util.checkConnection("localhost", 5499));
+			// A restore also starts the server that the home's settings name, in the background.
+			String home = Files.readString(Path.of(FileConstants.DBPARAMS_CONF));
+			try {
+				write(FileConstants.DBPARAMS_CONF, home.replaceAll("(?m)^url .*", "url " + url));
+				util.startDBServer(url, true);
+			} finally {
+				write(FileConstants.DBPARAMS_CONF, home);
+				PersistenceInitializer.loadDBParams();
+			}
+			assertTrue(CreateWebNmsDB.isDemonstarted);
+			DriverManager.getConnection(url, "postgres", "").close();
 			util.stopDBServer("POSTGRESQL");
+			assertFalse(util.checkConnection("localhost", 5499));
 			assertThrows(RestoreException.class, () -> util.startDBServer("jdbc:postgresql://localhost:1/restoredb"));
 		} finally {
 			CreateWebNmsDB.stopPgsqld();

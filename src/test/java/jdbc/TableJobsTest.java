@@ -75,14 +75,17 @@ class TableJobsTest {
 	void readsColumnsFromTheDataDictionaryBeforeTheLiveTable() throws Exception {
 		File dd = write(FileConstants.DATA_DICTIONARY_XML, "<?xml version=\"1.0\"?>\n<!DOCTYPE data-dictionary SYSTEM \"data-dictionary.dtd\">\n"
 				+ "<data-dictionary name=\"test\"><table name=\"CFTableList\"><column name=\"TABLE_ID\"/><column name=\"TABLE_NAME\"/></table></data-dictionary>\n");
+		sql("CREATE TABLE IF NOT EXISTS cpudata_1 (pollid INT, val INT)", "CREATE TABLE IF NOT EXISTS cpudata11 (ttime INT)");
 		try (Connection conn = connect()) {
-			Map<String, Properties> columns = util.getAllMickyTablesColumns(conn, List.of("CFTableList", "BEFailOver"));
+			Map<String, Properties> columns = util.getAllMickyTablesColumns(conn, List.of("CFTableList", "BEFailOver", "cpudata_1"));
 			assertEquals("TABLE_ID,TABLE_NAME", columns.get("CFTableList").getProperty("columns"));
 			assertEquals("hostaddress,serverrole,webserverport", columns.get("BEFailOver").getProperty("columns"));
+			assertEquals("pollid,val", columns.get("cpudata_1").getProperty("columns"), "not the columns of cpudata11");
 			TableDefinition def = util.getDataDictionary(dd.toURI().toURL()).getTableDefinitions().get(0);
 			assertEquals("CFTableList" + List.of("TABLE_ID", "TABLE_NAME"), def.getTableName() + def.getColumnNames());
 		} finally {
 			dd.delete();
+			sql("DROP TABLE cpudata_1, cpudata11");
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.zoho.toolkit.commons.archive;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
@@ -10,6 +11,15 @@ import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
 public class SevenZipArchiver {
 	public boolean isPasswordCorrect(Path archive, char[] password) throws IOException {
+		// A missing file, or one that is no 7z archive, throws; only a password that fails to open an archive gives false.
+		byte[] signature = new byte[6];
+		int length;
+		try (InputStream in = Files.newInputStream(archive)) {
+			length = in.readNBytes(signature, 0, signature.length);
+		}
+		if (!SevenZFile.matches(signature, length)) {
+			throw new IOException("Not a 7z archive: " + archive);
+		}
 		// Every entry is read to its end, so a wrong password fails on decoding or on its CRC.
 		try (SevenZFile file = SevenZFile.builder().setPath(archive).setPassword(password).get()) {
 			SevenZArchiveEntry entry;

@@ -5,15 +5,19 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.persistence.PersistenceInitializer;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 
 public class MetaDataUtil {
 	public static TableDefinition getTableDefinitionByName(String tableName) throws Exception {
 		try (Connection conn = PersistenceInitializer.getConnection()) {
 			// PostgreSQL keeps unquoted names in lower case, so that form is tried after the name as given.
+			// Only the table of that name in the connection's own schema: the names are matched literally.
+			DatabaseMetaData meta = conn.getMetaData();
+			String schema = literal(conn.getSchema(), meta.getSearchStringEscape());
 			for (String name : new String[] { tableName, tableName.toLowerCase() }) {
 				TableDefinition tableDefn = new TableDefinition(tableName);
-				try (ResultSet rs = conn.getMetaData().getColumns(null, null, name, null)) {
+				try (ResultSet rs = meta.getColumns(null, schema, literal(name, meta.getSearchStringEscape()), null)) {
 					while (rs.next()) {
 						tableDefn.getColumnNames().add(rs.getString("COLUMN_NAME"));
 					}
@@ -24,5 +28,9 @@ public class MetaDataUtil {
 			}
 			return null;
 		}
+	}
+
+	private static String literal(String pattern, String escape) {
+		return pattern.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
 	}
 }
