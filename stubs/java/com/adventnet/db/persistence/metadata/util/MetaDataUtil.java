@@ -11,13 +11,14 @@ import java.sql.ResultSet;
 public class MetaDataUtil {
 	public static TableDefinition getTableDefinitionByName(String tableName) throws Exception {
 		try (Connection conn = PersistenceInitializer.getConnection()) {
-			// PostgreSQL keeps unquoted names in lower case, so that form is tried after the name as given.
 			// Only the table of that name in the connection's own schema: the names are matched literally.
 			DatabaseMetaData meta = conn.getMetaData();
-			String schema = literal(conn.getSchema(), meta.getSearchStringEscape());
+			String escape = meta.getSearchStringEscape();
+			String schema = literal(conn.getSchema(), escape);
+			// PostgreSQL keeps unquoted names in lower case, so that form is tried after the name as given.
 			for (String name : new String[] { tableName, tableName.toLowerCase() }) {
 				TableDefinition tableDefn = new TableDefinition(tableName);
-				try (ResultSet rs = meta.getColumns(null, schema, literal(name, meta.getSearchStringEscape()), null)) {
+				try (ResultSet rs = meta.getColumns(null, schema, literal(name, escape), null)) {
 					while (rs.next()) {
 						tableDefn.getColumnNames().add(rs.getString("COLUMN_NAME"));
 					}
