@@ -56,7 +56,7 @@ class RestoreEnvironmentTest {
 
 	@Test
 	void runsTheBcpTestCommand() throws Exception {
-		write("mssql.conf", "url jdbc:sqlserver://dbhost:1433;databaseName=OpmDB\ndrivername com.microsoft.sqlserver.jdbc.SQLServerDriver\nusername sa\npassword pw\n");
+		write("mssql.conf", "url jdbc:sqlserver://dbhost:1433;databaseName=backupdb\ndrivername com.microsoft.sqlserver.jdbc.SQLServerDriver\nusername sa\npassword pw\n");
 		Properties dbProps = util.getDBProps("mssql.conf");
 		File dir = Files.createTempDirectory("bcp").toFile();
 		assertTrue(util.checkBcpCmdExists(dbProps, dir));

@@ -39,9 +39,9 @@ class ServerJobsTest {
 				pg.getProperty("dbName"), pg.getProperty("dbServerName"), pg.getProperty("userName"), pg.getProperty("isGMSAAuthType")));
 		assertNull(pg.getProperty("domainName"));
 
-		write("mssql.conf", "url jdbc:sqlserver://dbhost\\INST:1433;databaseName=OpmDB\ndrivername com.microsoft.sqlserver.jdbc.SQLServerDriver\ndomainname CORP\nauthtype gMSA\n");
+		write("mssql.conf", "url jdbc:sqlserver://dbhost\\INST:1433;databaseName=backupdb\ndrivername com.microsoft.sqlserver.jdbc.SQLServerDriver\ndomainname CORP\nauthtype gMSA\n");
 		Properties ms = util.getDBProps("mssql.conf");
-		assertEquals("dbhost\\INST/1433/OpmDB/MSSQL/true/CORP", String.join("/", ms.getProperty("hostName"), ms.getProperty("port"),
+		assertEquals("dbhost\\INST/1433/backupdb/MSSQL/true/CORP", String.join("/", ms.getProperty("hostName"), ms.getProperty("port"),
 				ms.getProperty("dbName"), ms.getProperty("dbServerName"), ms.getProperty("isGMSAAuthType"), ms.getProperty("domainName")));
 		assertEquals("", ms.getProperty("userName"));
 		assertEquals("", ms.getProperty("password"));
