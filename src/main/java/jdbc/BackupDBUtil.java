@@ -284,7 +284,9 @@ public class BackupDBUtil {
 				File systemPropFile = new File("conf"+fs+"system_properties.conf");
 				if(systemPropFile.exists()) {
 					Properties systemProp = new Properties();
-					systemProp.load(new FileInputStream(systemPropFile));
+					try (FileInputStream fis = new FileInputStream(systemPropFile)) {
+						systemProp.load(fis);
+					}
 					if(systemProp.containsKey("javax.net.ssl.trustStore")) {
 						System.setProperty("javax.net.ssl.trustStore",systemProp.getProperty("javax.net.ssl.trustStore"));
 					}
@@ -1036,9 +1038,9 @@ public class BackupDBUtil {
 			if(bcpOutFile.exists()) {
 				bcpOutFile.delete();
 			}
-			// MessageFormat fills {0} with the output file path. The template must not contain
-			// single quotes or any braces other than {0}, since MessageFormat interprets them.
-			String bcpQuery = MessageFormat.format(getTestBCPCmd(dbProps), bcpOutFilePath);
+			// {0} is replaced with the output file path as plain text, so quotes and braces in the
+			// password or database name stay as they are.
+			String bcpQuery = getTestBCPCmd(dbProps).replace("{0}", bcpOutFilePath);
 			boolean result = checkBcpCmdExists(bcpQuery);
 			// The test passes only if the command starts and the query output file actually
 			// appears.
@@ -1583,10 +1585,14 @@ public class BackupDBUtil {
 			File systemPropFile = new File(PureUtils.rootDir+File.separator+"conf"+File.separator+"system_properties.conf");
 			if(systemPropFile.exists()) {
 				result = new Properties();
-				result.load(new FileInputStream(systemPropFile));
+				try (FileInputStream fis = new FileInputStream(systemPropFile)) {
+					result.load(fis);
+				}
 				if(result.containsKey("javax.net.ssl.trustStore")) {
 					System.setProperty("javax.net.ssl.trustStore", result.getProperty("javax.net.ssl.trustStore"));
-					System.setProperty("javax.net.ssl.keyStore",result.getProperty("javax.net.ssl.keyStore"));
+					if(result.containsKey("javax.net.ssl.keyStore")) {
+						System.setProperty("javax.net.ssl.keyStore",result.getProperty("javax.net.ssl.keyStore"));
+					}
 					// During upgrade the BaseBuildNumber system property must parse as an int. If
 					// it does not, the outer catch prints the error, and the properties already
 					// loaded are still returned. Certificate passwords are loaded only at or above
@@ -1619,8 +1625,8 @@ public class BackupDBUtil {
 		}
 		Properties itomCertificateStoreFileProps = new Properties();
 		Properties itomCertificateStoreProps = new Properties();
-		try {
-			itomCertificateStoreFileProps.load(new FileInputStream(itomCertificateStoreFile));
+		try (FileInputStream fis = new FileInputStream(itomCertificateStoreFile)) {
+			itomCertificateStoreFileProps.load(fis);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1651,7 +1657,7 @@ public class BackupDBUtil {
 		return false;
 	}
 
-	void copyDirectory(String srcDir, String dstDir, boolean override) {
+	void copyDirectory(String srcDir, String dstDir, boolean override) throws BackupException {
 		File destFile = new File(dstDir);
 		File srcFile = new File(srcDir);
 		if(!destFile.exists()) {
@@ -1674,12 +1680,14 @@ public class BackupDBUtil {
 					copyFile(srcRootDir + listOfFiles[j], destRootDir + listOfFiles[j], override);
 				}
 			}
+		} catch(BackupException e) {
+			throw e;
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	void copyFile(String src, String des, boolean override) {
+	void copyFile(String src, String des, boolean override) throws BackupException {
 		if(src == null || des == null) {
 			return;
 		}
@@ -1707,7 +1715,7 @@ public class BackupDBUtil {
 				fos.write(buffer, 0 , length);
 			}
 		}catch(Exception  e) {
-			e.printStackTrace();
+			throw new BackupException(NmsUtil.GetString("dbmaintanence.backup.createzipfailed"), e);
 		} finally {
 			try {
 				if(fis != null){ fis.close();}

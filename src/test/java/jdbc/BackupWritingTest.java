@@ -132,6 +132,10 @@ class BackupWritingTest {
 		assertEquals("g", Files.readString(new File("dst/sub/g.txt").toPath()));
 		util.copyDirectory("src", "dst", true);
 		assertEquals("new", Files.readString(new File("dst/f.txt").toPath()));
+		// A write that fails, here on a full device, fails the copy.
+		File full = Files.createTempDirectory("full").toFile();
+		Files.createSymbolicLink(new File(full, "f.txt").toPath(), new File("/dev/full").toPath());
+		assertThrows(BackupException.class, () -> util.copyDirectory("src", full.getPath(), true));
 
 		util.copyFile("src/f.txt", "deep/er/f.txt");
 		assertEquals("new", Files.readString(new File("deep/er/f.txt").toPath()));

@@ -86,6 +86,12 @@ class RestoreEnvironmentTest {
 			util.loadSystemProperties();
 			assertEquals("trustpw", System.getProperty("javax.net.ssl.trustStorePassword"));
 			assertEquals("keypw", System.getProperty("javax.net.ssl.keyStorePassword"));
+
+			// A truststore without a keystore still gets its password.
+			write("conf/system_properties.conf", "javax.net.ssl.trustStore=conf/trust.p12\nfips.mode.enabled=true\n");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			util.loadSystemProperties();
+			assertEquals("trustpw", System.getProperty("javax.net.ssl.trustStorePassword"));
 		} finally {
 			new File("conf/system_properties.conf").delete();
 			for (String name : new String[] { "trustStore", "keyStore", "trustStorePassword", "keyStorePassword" }) {
