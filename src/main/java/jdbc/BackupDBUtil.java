@@ -540,7 +540,7 @@ public class BackupDBUtil {
 			if(handlers == 0) {
 				logger.setUseParentHandlers(false);
 				ConsoleHandler consoleHandler = new ConsoleHandler();
-				consoleHandler.setLevel(java.util.logging.Level.INFO);
+				consoleHandler.setLevel(Level.INFO);
 				consoleHandler.setFormatter(new ConsoleFormatter());
 				logger.addHandler(consoleHandler);
 				logger.setLevel( Level.ALL );
@@ -634,7 +634,7 @@ public class BackupDBUtil {
 
 	private void getColumnAlteredTableDetails(String fileName, Set tablesList, Properties tableProps) {
 		try {
-			List<TableDefinition> list = getDataDictionary((new File(fileName)).toURL()).getTableDefinitions();
+			List<TableDefinition> list = getDataDictionary(new File(fileName).toURL()).getTableDefinitions();
 			StringBuilder sb =null;
 			Properties props = null;
 			List<String> columnNames = null;
@@ -1442,8 +1442,8 @@ public class BackupDBUtil {
 				TableDefinition tableDefn = MetaDataUtil.getTableDefinitionByName(table);
 				List<String> list = tableDefn.getColumnNames();
 				Properties prop = new Properties();
-				if ((tableProps.containsKey(table))) {
-					Properties ddTablePros = (Properties)(tableProps.get(table));
+				if (tableProps.containsKey(table)) {
+					Properties ddTablePros = (Properties) tableProps.get(table);
 					if (ddTablePros != null) {
 						prop.put("columns", ddTablePros.get("columns"));
 						tableColumnMap.put(table, prop);
@@ -1635,7 +1635,7 @@ public class BackupDBUtil {
 			return false;
 		}
 		for (String certificateStore : certificateStoreList) {
-			String valueStr = (String) itomCertificateStoreFileProps.getProperty(certificateStore);
+			String valueStr = itomCertificateStoreFileProps.getProperty(certificateStore);
 			if (valueStr != null) {
 				String[] value = valueStr.split("_");
 				String decryptionKey = value[1];

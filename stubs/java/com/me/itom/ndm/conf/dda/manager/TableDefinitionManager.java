@@ -1,16 +1,15 @@
 // Stand-in for the framework's TableDefinitionManager: the rows of DTTableDetails and DTColumnDetails.
 package com.me.itom.ndm.conf.dda.manager;
 
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
 public class TableDefinitionManager {
 	public DataObject getDTTableDetailsDO() throws Exception {
-		return DataAccess.get("DTTableDetails", (Criteria) null);
+		return DataAccess.get("DTTableDetails", null);
 	}
 
 	public DataObject getDTColumnDetailsDO() throws Exception {
-		return DataAccess.get("DTColumnDetails", (Criteria) null);
+		return DataAccess.get("DTColumnDetails", null);
 	}
 }
