@@ -335,8 +335,7 @@ public class BackupDBUtil {
 
 	List<String> getExcludeFileListForConfDir() {
 		// These connection, schema and wrapper files are left out of the conf directory backup.
-		List<String> excludeFileListFromConf = Arrays.asList("Ports.properties","database_params.conf","DatabaseAliases.conf","DatabaseSchema.conf","DataManagement.xml","DataManagement.dtd","wrapper.conf","wrapper_linux.conf","database_params_dbconfig.conf.bkp");
-		return excludeFileListFromConf;
+		return Arrays.asList("Ports.properties","database_params.conf","DatabaseAliases.conf","DatabaseSchema.conf","DataManagement.xml","DataManagement.dtd","wrapper.conf","wrapper_linux.conf","database_params_dbconfig.conf.bkp");
 	}
 	public boolean isProbeTrayIconExists(File trayIcon,String trayExeName){
     	File binDirectory = new File(FileConstants.BIN_DIR);
@@ -351,14 +350,11 @@ public class BackupDBUtil {
     }
 
 	boolean verifyZipPassword(File zipFile,String password) throws Exception {
-		SevenZipArchiver archiver = null;
-		boolean result = false;
 		// A null or empty password returns false without opening the archive.
 		if(password != null && password.length() >= 1){
 			try {
-				archiver = SevenZip.archiverBaseDir(new File(getArchiverDir()).toPath());
-				result = archiver.isPasswordCorrect(zipFile.toPath(), password.toCharArray());
-				return result;
+				SevenZipArchiver archiver = SevenZip.archiverBaseDir(new File(getArchiverDir()).toPath());
+				return archiver.isPasswordCorrect(zipFile.toPath(), password.toCharArray());
 			}catch(Exception e){
 				logger.log(Level.SEVERE,"Exception occured while verifying zip",e);
 				throw new RestoreException(NmsUtil.GetString("dbmaintanence.restore.extractzipfailed"), e);
@@ -1491,10 +1487,9 @@ public class BackupDBUtil {
 
 	boolean isValidTableName(String dbName) {
 		QueryValidatorConfig config = new QueryValidatorConfig.Builder()
-			    .setAddnlWhiteListedComments(Arrays.asList(new String[]{" "}))
+			    .setAddnlWhiteListedComments(Arrays.asList(" "))
 			    .build();
-		QueryValidatorUtil queryReportHandlerUtil = QueryValidatorUtil.getInstance();
-		return queryReportHandlerUtil.isValidCharacter(dbName, config);
+		return QueryValidatorUtil.getInstance().isValidCharacter(dbName, config);
 	}
 
 	boolean isValidTableNameAndFields(String tableName, String fields) {
@@ -1725,8 +1720,7 @@ public class BackupDBUtil {
 	}
 
 	public String getExtension() {
-		String extension = ".7z";
-		return extension;
+		return ".7z";
 	}
 
 	public boolean isBundledPgsql() {
@@ -1734,9 +1728,8 @@ public class BackupDBUtil {
 		try {
 			ConfigurationParser confPars = new ConfigurationParser(FileConstants.PERSISTENCE_CONF);
 			// A missing value parses as false.
-			boolean startDBServer = Boolean.valueOf(confPars.getConfigurationValue("StartDBServer"));
-			logger.log(Level.INFO, "isBundledPgsql : {0}", startDBServer);
-			isBundledPGSQL = startDBServer;
+			isBundledPGSQL = Boolean.valueOf(confPars.getConfigurationValue("StartDBServer"));
+			logger.log(Level.INFO, "isBundledPgsql : {0}", isBundledPGSQL);
 		} catch(Exception ex) {
 			logger.log(Level.SEVERE, "Exception occured while parsing persistence-configuration.xml", ex);
 		}
