@@ -927,10 +927,10 @@ public class BackupDBUtil {
 
 			// Only the newest row (highest ID) that is not a QPPM build is checked. No rows, or
 			// any failure, counts as success.
-			String sqlVersionQry = "SELECT STATUS FROM InstalledPatchDetails WHERE BUILD_TYPE !='QPPM' ORDER BY ID DESC";
+			String upgradeStatusQry = "SELECT STATUS FROM InstalledPatchDetails WHERE BUILD_TYPE !='QPPM' ORDER BY ID DESC";
 
 			stmt = conn.createStatement();
-			rs = stmt.executeQuery(sqlVersionQry);
+			rs = stmt.executeQuery(upgradeStatusQry);
 			if (rs.next() && ! "SUCCESS".equalsIgnoreCase(rs.getString("STATUS"))) {
 				previousUpgradeSuccess = false;
 			}
@@ -1439,9 +1439,9 @@ public class BackupDBUtil {
 				List<String> list = tableDefn.getColumnNames();
 				Properties prop = new Properties();
 				if (tableProps.containsKey(table)) {
-					Properties ddTablePros = (Properties) tableProps.get(table);
-					if (ddTablePros != null) {
-						prop.put("columns", ddTablePros.get("columns"));
+					Properties ddTableProps = (Properties) tableProps.get(table);
+					if (ddTableProps != null) {
+						prop.put("columns", ddTableProps.get("columns"));
 						tableColumnMap.put(table, prop);
 						continue;
 					}
@@ -1485,11 +1485,11 @@ public class BackupDBUtil {
 		}
 	}
 
-	boolean isValidTableName(String dbName) {
+	boolean isValidTableName(String tableName) {
 		QueryValidatorConfig config = new QueryValidatorConfig.Builder()
 			    .setAddnlWhiteListedComments(Arrays.asList(" "))
 			    .build();
-		return QueryValidatorUtil.getInstance().isValidCharacter(dbName, config);
+		return QueryValidatorUtil.getInstance().isValidCharacter(tableName, config);
 	}
 
 	boolean isValidTableNameAndFields(String tableName, String fields) {
