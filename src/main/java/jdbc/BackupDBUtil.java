@@ -1695,7 +1695,7 @@ public class BackupDBUtil {
 			return;
 		}
 
-		if(!source.exists() || !source.isFile() || !source.canRead() || !source.canRead() || !source.canWrite()){
+		if(!source.exists() || !source.isFile() || !source.canRead() || !source.canWrite()){
                         return;
 		}
 		FileInputStream fis = null;
