@@ -4,7 +4,6 @@ import static jdbc.TestHome.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -37,10 +36,7 @@ class BackupWritingTest {
 		prop.put("tablesList", new LinkedHashSet<>(List.of("A", "STATSDATA1", "B")));
 		prop.put("dynTables", Set.of("STATSDATA1"));
 		util.writeTableNamesToFile("tables.txt", prop);
-		Properties written = new Properties();
-		try (FileInputStream in = new FileInputStream("tables.txt")) {
-			written.load(in);
-		}
+		Properties written = load("tables.txt");
 		assertEquals("A,B,", written.getProperty("TABLES"));
 		assertEquals("STATSDATA1,", written.getProperty("DYNAMIC_TABLES"));
 		assertEquals(new File("tables.txt"), prop.get("tablesTxtFile"));

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.adventnet.nms.util.FileConstants;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -121,14 +120,6 @@ class RestoreEnvironmentTest {
 		assertEquals("backup/Backup_Pgsql.7z", load("conf/startup.properties").getProperty("restore.file"));
 		util.updateStartupProperties("restore.file", null, false);
 		assertFalse(load("conf/startup.properties").containsKey("restore.file"));
-	}
-
-	private Properties load(String fileName) throws Exception {
-		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream(fileName)) {
-			props.load(in);
-		}
-		return props;
 	}
 
 	@Test

@@ -3,9 +3,11 @@ package jdbc;
 import com.adventnet.nms.util.FileConstants;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Properties;
 
 /** The tests' access to the server home (their working directory) and its database. */
 class TestHome {
@@ -28,5 +30,13 @@ class TestHome {
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), text);
 		return file;
+	}
+
+	static Properties load(String fileName) throws Exception {
+		Properties props = new Properties();
+		try (FileInputStream in = new FileInputStream(fileName)) {
+			props.load(in);
+		}
+		return props;
 	}
 }
